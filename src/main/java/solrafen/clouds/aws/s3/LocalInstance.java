@@ -29,7 +29,7 @@ import org.slf4j.LoggerFactory;
 public class LocalInstance {
 	static final Logger sLog = LoggerFactory.getLogger(LocalInstance.class);
 
-	private static final String BASE_URI = "http://169.254.169.254/";
+	private static final String BASE_URI = System.getProperty("solrafen.aws.imds.uri", "http://169.254.169.254/");
 	private static final String PLACEMENT = "latest/meta-data/placement/availability-zone";
 	private static final String IAM = "latest/meta-data/iam/";
 	private static final String IAM_INFO =  "info";

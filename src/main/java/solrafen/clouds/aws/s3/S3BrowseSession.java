@@ -82,9 +82,9 @@ public class S3BrowseSession extends StorageBrowseSession {
 			try {
 				// Strips the partial extension to get the object key and asks for at most one
 				// upload. If handleException returns normally, the lookup falls through to
-				// super.fileExists.
+				// super.fileExists. Uploads come sorted by key: one of a longer key (a.bin2) is no match.
 				MultipartUploadChunk partial = getSession().listMultipartUploads(pBucket, pPath.substring(0, pPath.length() - getSession().getPartialExt().length()), true, null, null, 1, false);
-				if(partial.getUploads().length <= 0)
+				if(partial.getUploads().length <= 0 || !pPath.equals(partial.getUploads()[0].getObjectKey() + getSession().getPartialExt()))
 					return null;				
 				return new S3UploadObject(partial.getUploads()[0], getSession().getPartialExt());
 			} catch (Exception e) {

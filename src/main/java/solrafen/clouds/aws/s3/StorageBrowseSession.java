@@ -24,6 +24,7 @@ import org.jets3t.service.acl.AccessControlList;
 import org.jets3t.service.model.BaseStorageItem;
 import org.jets3t.service.model.StorageBucket;
 import org.jets3t.service.model.StorageObject;
+import org.jets3t.service.utils.ServiceUtils;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 
@@ -360,7 +361,9 @@ public abstract class StorageBrowseSession extends S3BaseBrowseSession<StorageBu
                 throw new BrowseException(BrowseErrCode.NO_SUCH_FILE_OR_DIRECTORY,
                         "File or Directory not found (" + bn.getBucket() + "," + bn.getKey() + ").");
             }
-            result.getMd5HashAsHex();
+            // From Content-MD5 or a plain-MD5 ETag; a multipart ETag gives no MD5 (null).
+            final String md5 = result.getMd5HashAsBase64();
+            return md5 == null ? null : ServiceUtils.toHex(ServiceUtils.fromBase64(md5));
         }
         catch (final Exception e)
         {

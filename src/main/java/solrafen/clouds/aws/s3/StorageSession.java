@@ -1255,7 +1255,7 @@ public abstract class StorageSession extends AbstractConnector<StorageObject, Se
             result.addMetadata(getServiceConfig().getSolrafenTransferMetaKey(), getServiceConfig().getSolrafenTransferMetaValue());
         }
         if (pMetadata != null) {
-            result.addAllMetadata(pMetadata);
+            result.addAllMetadata((Map<String, Object>) pMetadata);
         }
         if (result.getContentType() == null) {
             result.setContentType(MimeTypes.getInstance().getMimetype(pKey));

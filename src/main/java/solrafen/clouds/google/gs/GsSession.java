@@ -495,7 +495,7 @@ public class GsSession extends StorageSession
 				@Override
 				public MultipleDeleteResult getResult()
 				{
-					return MultipleDeleteResult.EMPTY;
+					return new MultipleDeleteResult(new ArrayList<>(), new ArrayList<>());
 				}
 			};
 			jobs.add(job);
@@ -551,13 +551,13 @@ public class GsSession extends StorageSession
 	{
 		for(String key : pKeys)
 		    deleteObject(pBucket, key, /* do not check multiparts */false);
-		return MultipleDeleteResult.EMPTY;
+		return new MultipleDeleteResult(new ArrayList<>(), new ArrayList<>());
 	}
 
 	@Override
 	protected StorageObject createStorageObject(String pKey)
 	{
-		return new GSObject(pKey);
+		return new AsGSService.ResumableObject(pKey);
 	}
 
 	@Override
@@ -571,9 +571,7 @@ public class GsSession extends StorageSession
 			GSObject result = (GSObject) createUploadObject(pDestURI, pMetaData, pAcl);
 			if(pSize >= 0)
 				result.setContentLength(pSize);
-			String uploadId = asGSService().initiateResumableUpload(result.getBucketName(), result.getKey(),
-					MimeTypes.getInstance().getMimetype(result.getKey()));
-			result.setUploadId(uploadId);
+			asGSService().initiateResumableUpload(result);
 			return uploadResumable(result, pStream, pSize, pAcl, pMetaData);
 		}else
 			return (GSObject) super.upload(pStream, pDestURI, pSize, pAcl, pMetaData);
@@ -600,9 +598,7 @@ public class GsSession extends StorageSession
 	throws ServiceException
 	{
 		GSObject result = (GSObject)createUploadObject(pBucket, pKey, pMetaData, pAcl);
-		String uploadId = asGSService().initiateResumableUpload(pBucket, pKey,
-							MimeTypes.getInstance().getMimetype(pKey));
-		result.setUploadId(uploadId);
+		asGSService().initiateResumableUpload(result);
 		return result;
 	}
 
@@ -638,7 +634,7 @@ public class GsSession extends StorageSession
 	throws IOException, ServiceException
 	{
 		InputStream stream = pStream;
-		if(pObject.getUploadId() == null)
+		if(((AsGSService.ResumableObject) pObject).getUploadId() == null)
 			throw new IllegalArgumentException("Object is not resumable [" + pObject + "]");
 		checkConnected();
 		ensureBucket(pObject.getBucketName());

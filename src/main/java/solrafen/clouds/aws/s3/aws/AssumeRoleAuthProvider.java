@@ -164,6 +164,8 @@ public class AssumeRoleAuthProvider implements IdAndKeyAuthProvider, IamRoleAuth
 
 		// A new STS client is built from the base credentials on every renewal.
 		final AWSSecurityTokenServiceClient sts	= new AWSSecurityTokenServiceClient( creds );
+		if ( System.getProperty( "solrafen.aws.sts.endpoint" ) != null )
+			sts.setEndpoint( System.getProperty( "solrafen.aws.sts.endpoint" ) );
 		final AssumeRoleRequest req = new AssumeRoleRequest().
 				withRoleArn( mRoleArn ).
 				withExternalId( mExternalId ).

@@ -136,20 +136,18 @@ public class ISProgressWatcher extends org.jets3t.service.io.BytesProgressWatche
     }
   }
 
-  @Override
   protected void streamHalted() {
-    super.streamHalted();
   }
 
   @Override
-  protected void streamClosed() {
+  protected void clearHistory() { // jets3t calls it from close() only
     streamClosed(CLOSED);
   }
 
   private void streamClosed(final String pReason) {
-    // End time is taken before the parent closes the stream.
+    // End time is taken before the parent clears its history.
     long end = System.currentTimeMillis();
-    super.streamClosed();
+    super.clearHistory();
     try {
       if (mReportPrefix != null) {
         // report final stats: bytes, duration in ms and Mbit/s

@@ -18,7 +18,10 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InterruptedIOException;
 import java.net.URI;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -28,23 +31,31 @@ import javax.xml.parsers.ParserConfigurationException;
 import org.apache.http.Header;
 import org.apache.http.HttpEntity;
 import org.apache.http.HttpResponse;
+import org.apache.http.NameValuePair;
 import org.apache.http.ParseException;
 import org.apache.http.StatusLine;
 import org.apache.http.client.CredentialsProvider;
 import org.apache.http.client.HttpClient;
 import org.apache.http.client.methods.HttpPost;
+import org.apache.http.client.methods.HttpPut;
 import org.apache.http.client.methods.HttpRequestBase;
 import org.apache.http.client.methods.HttpUriRequest;
+import org.apache.http.client.utils.URLEncodedUtils;
 import org.apache.http.params.HttpParams;
 import org.apache.http.protocol.BasicHttpContext;
 import org.apache.http.protocol.HttpContext;
+import org.apache.http.util.EntityUtils;
 import org.jets3t.service.Jets3tProperties;
 import org.jets3t.service.S3ServiceException;
 import org.jets3t.service.ServiceException;
+import org.jets3t.service.acl.AccessControlList;
 import org.jets3t.service.impl.rest.httpclient.GoogleStorageService;
 import org.jets3t.service.impl.rest.httpclient.HasMd5Digest;
 import org.jets3t.service.impl.rest.httpclient.HttpResponseAndByteCount;
+import org.jets3t.service.model.GSBucket;
+import org.jets3t.service.model.GSObject;
 import org.jets3t.service.model.MultipleDeleteResult;
+import org.jets3t.service.model.StorageObject;
 import org.jets3t.service.security.OAuth2Credentials;
 import org.jets3t.service.security.ProviderCredentials;
 import org.jets3t.service.utils.RestUtils;
@@ -109,6 +120,7 @@ public class AsGSService extends GoogleStorageService
                        final CredentialsProvider pCredentialsProvider,
                        final GsServiceConfig pServiceConfig,
                        final TxListener pTxRecorder)
+        throws ServiceException
     {
         // pServiceConfig must not be null here, even though getUserAgent accepts null, because its
         // Jets3t config is read in this call.
@@ -642,10 +654,156 @@ public class AsGSService extends GoogleStorageService
             getHttpConfig(), enableLiveMD5Hashing);
     }
 
+    /**
+     * Creates a bucket in the project. Without a storage class this is the jets3t creation;
+     * with one, the CreateBucketConfiguration carries it after the location.
+     */
+    public GSBucket createBucket(final String pBucketName, final String pLocation,
+                                 final AccessControlList pAcl, final String pProjectId,
+                                 final String pStorageClass)
+        throws ServiceException
+    {
+        if (pStorageClass == null)
+        {
+            return createBucket(pBucketName, pLocation, pAcl, pProjectId);
+        }
+        final Map<String, Object> metadata = new HashMap<String, Object>();
+        if (pProjectId != null)
+        {
+            metadata.put("x-goog-project-id", pProjectId);
+        }
+        prepareRESTHeaderAcl(metadata, pAcl);
+        try
+        {
+            final XMLBuilder config = XMLBuilder.create("CreateBucketConfiguration");
+            if (pLocation != null)
+            {
+                config.e("LocationConstraint").t(pLocation);
+            }
+            config.e("StorageClass").t(pStorageClass);
+            performRestPutWithXmlBuilder(pBucketName, null, metadata, null, config);
+        }
+        catch (final ParserConfigurationException e)
+        {
+            throw new ServiceException("Failed to build XML document for request", e);
+        }
+        return new GSBucket(pBucketName, pLocation);
+    }
+
+    /**
+     * Starts the resumable upload of the object, a {@link ResumableObject}: a POST with
+     * "x-goog-resumable: start" and the object's content type, metadata and canned ACL, which the
+     * store gives the uploaded object. The upload id of the session URI it answers is kept on the
+     * object.
+     */
+    public void initiateResumableUpload(final GSObject pObject) throws ServiceException
+    {
+        final Map<String, Object> metadata = new HashMap<String, Object>(pObject.getMetadataMap());
+        // The POST has no body: the data length is not its own.
+        metadata.remove(StorageObject.METADATA_HEADER_CONTENT_LENGTH);
+        metadata.put("x-goog-resumable", "start");
+        prepareRESTHeaderAcl(metadata, pObject.getAcl());
+        final HttpUriRequest post = setupConnection(HTTP_METHOD.POST, pObject.getBucketName(), pObject.getKey(), null);
+        addMetadataToHeaders(post, renameMetadataKeys(metadata));
+        final HttpResponse response = performRequest(post, new int[] {200, 201});
+        EntityUtils.consumeQuietly(response.getEntity());
+        final Header location = response.getFirstHeader("Location");
+        if (location != null)
+        {
+            for (final NameValuePair param : URLEncodedUtils.parse(URI.create(location.getValue()), StandardCharsets.UTF_8))
+            {
+                if ("upload_id".equals(param.getName()))
+                {
+                    ((ResumableObject) pObject).setUploadId(param.getValue());
+                    return;
+                }
+            }
+        }
+        throw new ServiceException("No upload id in the resumable upload start answer, location: " + location);
+    }
+
+    /**
+     * Sends all the data of the object (its data input stream, its content length) to its
+     * resumable upload.
+     */
+    public void putResumableUpload(final GSObject pObject) throws ServiceException
+    {
+        putToUploadSession(pObject, null, pObject.getContentLength(), new int[] {200, 201});
+    }
+
+    /**
+     * Asks the store how much of the object's resumable upload it holds.
+     *
+     * @return {0, the next byte to send}; {0, the content length} once the upload is complete
+     */
+    public long[] getResumableUploadStatus(final GSObject pObject) throws ServiceException
+    {
+        final HttpResponse response = putToUploadSession(pObject, "bytes */" + pObject.getContentLength(), 0,
+            new int[] {200, 201, 308});
+        if (response.getStatusLine().getStatusCode() != 308)
+        {
+            return new long[] {0, pObject.getContentLength()};
+        }
+        // "bytes=0-<last byte held>", absent while nothing is held
+        final Header range = response.getFirstHeader("Range");
+        if (range == null)
+        {
+            return new long[] {0, 0};
+        }
+        final String[] bounds = range.getValue().substring(range.getValue().indexOf('=') + 1).split("-");
+        return new long[] {Long.parseLong(bounds[0].trim()), Long.parseLong(bounds[1].trim()) + 1};
+    }
+
+    /**
+     * Sends the next pLength bytes of the object's data input stream as the bytes from pPosition
+     * on, the rest of its resumable upload.
+     */
+    public void partialUpload(final GSObject pObject, final long pPosition, final long pLength)
+        throws ServiceException
+    {
+        final long total = pObject.getContentLength();
+        putToUploadSession(pObject, pLength > 0 ? "bytes " + pPosition + "-" + (pPosition + pLength - 1) + "/" + total
+            : "bytes */" + total, pLength, new int[] {200, 201});
+    }
+
+    /**
+     * PUTs to the session URI of the object's resumable upload pLength bytes of its data input
+     * stream, with the given Content-Range; an answer completing the upload leaves its ETag on
+     * the object.
+     */
+    private HttpResponse putToUploadSession(final GSObject pObject, final String pContentRange,
+                                            final long pLength, final int[] pExpectedCodes)
+        throws ServiceException
+    {
+        final HttpPut put = (HttpPut) setupConnection(HTTP_METHOD.PUT, pObject.getBucketName(), pObject.getKey(),
+            Collections.singletonMap("upload_id", ((ResumableObject) pObject).getUploadId()));
+        if (pContentRange != null)
+        {
+            put.setHeader("Content-Range", pContentRange);
+        }
+        if (pLength > 0)
+        {
+            put.setEntity(createPutRequestEntity(pObject.getKey(), pObject.getDataInputStream(),
+                pObject.getContentType(), pLength, getJetS3tProperties(), false));
+            if (pObject.getContentType() != null)
+            {
+                // Set before signing: the client would send it anyway, from the entity.
+                put.setHeader("Content-Type", pObject.getContentType());
+            }
+        }
+        final HttpResponse response = performRequest(put, pExpectedCodes);
+        EntityUtils.consumeQuietly(response.getEntity());
+        if (response.getStatusLine().getStatusCode() != 308 && response.getFirstHeader("ETag") != null)
+        {
+            pObject.setETag(response.getFirstHeader("ETag").getValue());
+        }
+        return response;
+    }
+
     public MultipleDeleteResult deleteMultipleObjects(String pBucketName, String[] pObjectKeys) throws ServiceException, JsonApiDisabledException {
         if (pObjectKeys == null || pObjectKeys.length == 0) {
             // With no keys, no request is sent at all.
-            return MultipleDeleteResult.EMPTY;
+            return new MultipleDeleteResult(new ArrayList<>(), new ArrayList<>());
         }
 
         // The provider credentials must be OAuth2Credentials, because the batch request carries a
@@ -739,6 +897,29 @@ public class AsGSService extends GoogleStorageService
 
     public void setJsonApiAccessFailed() {
         mJsonApiAccess.setFailed();
+    }
+
+    /**
+     * A storage object that can carry the id of its resumable upload.
+     */
+    public static class ResumableObject extends GSObject
+    {
+        private volatile String mUploadId;
+
+        public ResumableObject(final String pKey)
+        {
+            super(pKey);
+        }
+
+        public String getUploadId()
+        {
+            return mUploadId;
+        }
+
+        public void setUploadId(final String pUploadId)
+        {
+            mUploadId = pUploadId;
+        }
     }
 
     /**

@@ -538,7 +538,7 @@ public class AsIcosService extends RestS3Service implements AsConstants, AsHttpC
 	
 	@Override
 	protected StorageBucket createBucketImpl(String pBucketName,
-			String pLocation, String pStorageClass, AccessControlList pAcl,
+			String pLocation, AccessControlList pAcl,
 			Map<String, Object> pHeaders) throws ServiceException {
 		String svcInstanceId = mServiceConfig.getIbmServiceInstanceId();
 		if (svcInstanceId != null) {
@@ -546,7 +546,18 @@ public class AsIcosService extends RestS3Service implements AsConstants, AsHttpC
 			pHeaders.put("ibm-service-instance-id", svcInstanceId);
 		}
 		
-		return super.createBucketImpl(pBucketName, pLocation, pStorageClass, pAcl, pHeaders);
+		return super.createBucketImpl(pBucketName, pLocation, pAcl, pHeaders);
+	}
+
+	@Override
+	protected void addMetadataToHeaders(HttpUriRequest pRequest, Map<String, Object> pMetadata)
+			throws ServiceException {
+		// jets3t sends the headers of createBucketImpl as metadata: the instance id goes as a header.
+		Object svcInstanceId = pMetadata.remove(getRestMetadataPrefix() + "ibm-service-instance-id");
+		if (svcInstanceId != null) {
+			pRequest.setHeader("ibm-service-instance-id", svcInstanceId.toString());
+		}
+		super.addMetadataToHeaders(pRequest, pMetadata);
 	}
 
 	protected HttpEntity createPutRequestEntity(final String name, final InputStream is, final String contentType,
