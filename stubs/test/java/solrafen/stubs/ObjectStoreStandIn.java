@@ -496,19 +496,19 @@ public final class ObjectStoreStandIn implements AutoCloseable {
 		}
 		uploads.sort((pA, pB) -> pA.mKey.equals(pB.mKey) ? pA.mId.compareTo(pB.mId) : pA.mKey.compareTo(pB.mKey));
 		StringBuilder out = new StringBuilder(), prefixes = new StringBuilder();
-		String lastPrefix = null;
-		Upload last = null;
+		String lastPrefix = null, nextKey = null, nextId = "";
 		boolean truncated = false;
 		for (Upload u : uploads) {
 			int d = delimiter.isEmpty() ? -1 : u.mKey.indexOf(delimiter, prefix.length());
 			String common = d < 0 ? null : u.mKey.substring(0, d + delimiter.length());
-			if (common != null && common.equals(lastPrefix))
+			if (common != null && (common.equals(lastPrefix) || common.compareTo(keyMarker) <= 0))
 				continue;
 			if (n++ == max) {
 				truncated = true;
 				break;
 			}
-			last = u;
+			nextKey = common != null ? common : u.mKey;
+			nextId = common != null ? "" : u.mId;
 			if (common != null)
 				prefixes.append("<CommonPrefixes><Prefix>").append(esc(lastPrefix = common)).append("</Prefix></CommonPrefixes>");
 			else
@@ -517,8 +517,8 @@ public final class ObjectStoreStandIn implements AutoCloseable {
 		}
 		xml(pResp, 200, "<ListMultipartUploadsResult><Bucket>" + esc(pName) + "</Bucket><KeyMarker>" + esc(keyMarker)
 				+ "</KeyMarker><UploadIdMarker>" + idMarker + "</UploadIdMarker><MaxUploads>" + max + "</MaxUploads><IsTruncated>"
-				+ truncated + "</IsTruncated>" + (truncated && last != null ? "<NextKeyMarker>" + esc(last.mKey) + "</NextKeyMarker><NextUploadIdMarker>"
-				+ last.mId + "</NextUploadIdMarker>" : "") + out + prefixes + "</ListMultipartUploadsResult>");
+				+ truncated + "</IsTruncated>" + (truncated && nextKey != null ? "<NextKeyMarker>" + esc(nextKey) + "</NextKeyMarker><NextUploadIdMarker>"
+				+ nextId + "</NextUploadIdMarker>" : "") + out + prefixes + "</ListMultipartUploadsResult>");
 	}
 
 	/** JSON API batch: one "DELETE /storage/v1/b/B/o/K HTTP/1.1" per part, answered part by part in order. */

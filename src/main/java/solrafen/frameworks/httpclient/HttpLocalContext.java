@@ -23,6 +23,7 @@ public class HttpLocalContext {
     private volatile HttpContext mContext;
     private volatile HttpResponse mResponse;
     private volatile Exception mError;
+    private volatile boolean mAborted;
 
     HttpLocalContext(HttpUriRequest pRequest, HttpContext pContext, TxListener pListener) {
         mRequest = pRequest;
@@ -64,9 +65,15 @@ public class HttpLocalContext {
         return this;
     }
 
-    /** Whether the request was aborted. */
+    /** Whether the work was aborted through {@link #abort()}; a failed request is not an aborted one. */
     public boolean isAborted() {
-        return mRequest.isAborted();
+        return mAborted;
+    }
+
+    /** Aborts the running request, for work that is cancelled. */
+    public void abort() {
+        mAborted = true;
+        mRequest.abort();
     }
 
     /**
