@@ -135,6 +135,7 @@ public final class ObjectStoreStandIn implements AutoCloseable {
 	private final Map<String, Bucket> mBuckets = new TreeMap<>();
 	private final Map<String, Upload> mUploads = new HashMap<>();
 	private volatile Predicate<String> mTokenCheck = pToken -> false;
+	private volatile boolean mJsonApiDisabled;
 	private Server mServer;
 
 	private ObjectStoreStandIn(Dialect pDialect, String pAccessId, String pSecret) {
@@ -165,6 +166,11 @@ public final class ObjectStoreStandIn implements AutoCloseable {
 
 	public int getPort() {
 		return ((ServerConnector) mServer.getConnectors()[0]).getLocalPort();
+	}
+
+	/** GCS: true answers every batch delete with 403 accessNotConfigured, as for a project whose JSON API is off. */
+	public void setJsonApiDisabled(boolean pDisabled) {
+		mJsonApiDisabled = pDisabled;
 	}
 
 	/** GCS: which OAuth2 access tokens are accepted (none by default). */
@@ -537,6 +543,11 @@ public final class ObjectStoreStandIn implements AutoCloseable {
 			Matcher m = BATCH_DELETE.matcher(part);
 			if (!m.find())
 				continue;
+			if (mJsonApiDisabled) {
+				out.append("--").append(boundary).append("\r\nContent-Type: application/http\r\n\r\nHTTP/1.1 403 Forbidden\r\n\r\n")
+						.append("{\"error\":{\"errors\":[{\"domain\":\"usageLimits\",\"reason\":\"accessNotConfigured\"}],\"code\":403}}\r\n");
+				continue;
+			}
 			boolean deleted;
 			synchronized (mBuckets) {
 				Bucket bucket = mBuckets.get(m.group(1));

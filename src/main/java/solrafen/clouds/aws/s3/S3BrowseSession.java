@@ -8,6 +8,7 @@ import solrafen.frameworks.browse.BrowseException;
 import java.io.IOException;
 
 import org.jets3t.service.MultipartUploadChunk;
+import org.jets3t.service.model.MultipartUpload;
 import org.jets3t.service.ServiceException;
 import org.jets3t.service.acl.AccessControlList;
 import org.jets3t.service.model.BaseStorageItem;
@@ -82,11 +83,12 @@ public class S3BrowseSession extends StorageBrowseSession {
 			try {
 				// Strips the partial extension to get the object key and asks for at most one
 				// upload. If handleException returns normally, the lookup falls through to
-				// super.fileExists. Uploads come sorted by key: one of a longer key (a.bin2) is no match.
+				// super.fileExists. The key must match fully: an upload of "a.bin2" is no "a.bin.partial".
 				MultipartUploadChunk partial = getSession().listMultipartUploads(pBucket, pPath.substring(0, pPath.length() - getSession().getPartialExt().length()), true, null, null, 1, false);
-				if(partial.getUploads().length <= 0 || !pPath.equals(partial.getUploads()[0].getObjectKey() + getSession().getPartialExt()))
-					return null;				
-				return new S3UploadObject(partial.getUploads()[0], getSession().getPartialExt());
+				for(MultipartUpload upload : partial.getUploads())
+					if(pPath.equals(upload.getObjectKey() + getSession().getPartialExt()))
+						return new S3UploadObject(upload, getSession().getPartialExt());
+				return null;
 			} catch (Exception e) {
 				handleException("fileExists", e);				
 			}

@@ -29,7 +29,6 @@ import com.jamesmurty.utils.XMLBuilder;
 
 import java.io.ByteArrayInputStream;
 import java.io.File;
-import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -53,6 +52,7 @@ import org.jets3t.service.ServiceException;
 import org.jets3t.service.StorageObjectsChunk;
 import org.jets3t.service.StorageService;
 import org.jets3t.service.acl.AccessControlList;
+import org.jets3t.service.io.RepeatableFileInputStream;
 import org.jets3t.service.model.MultipleDeleteResult;
 import org.jets3t.service.model.S3Object;
 import org.jets3t.service.model.StorageBucket;
@@ -488,7 +488,9 @@ public abstract class StorageSession extends AbstractConnector<StorageObject, Se
         if (!"NONE".equalsIgnoreCase(check)) {
             if ("STATUS".equalsIgnoreCase(check)) {
                 try {
-                    checkBucketStatus(pBucketName);
+                    if (checkBucketStatus(pBucketName) == StorageService.BUCKET_STATUS__DOES_NOT_EXIST) {
+                        createBucket(pBucketName, mStorageConfig.getServiceRegion());
+                    }
                 } catch (ServiceException e) {
                     throw new ServiceException("Error in check bucket status: " + e, e);
                 }
@@ -1226,7 +1228,8 @@ public abstract class StorageSession extends AbstractConnector<StorageObject, Se
         if (pDestination == null || pDestination.length() == 0) {
             pDestination = f.getName();
         }
-        FileInputStream fis = new FileInputStream(f);
+        // A repeatable stream: under signature V4 the payload is hashed before it is sent.
+        InputStream fis = new RepeatableFileInputStream(f);
         try {
             return upload(pBucketName, pDestination, fis, size, pAcl, null);
         } finally {

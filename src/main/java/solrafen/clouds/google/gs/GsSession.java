@@ -522,7 +522,8 @@ public class GsSession extends StorageSession
 				protected void runImpl()
 				throws Throwable
 				{
-					if(!asGSService().isJsonApiAccessDisabled())
+					// The JSON batch takes a bearer token: HMAC credentials delete per key.
+					if(!asGSService().isJsonApiAccessDisabled() || !(asGSService().getProviderCredentials() instanceof OAuth2Credentials))
 						mResult = GsSession.this.deleteMultipleObjects(pBucketName, partition);
 					else
 						 try{

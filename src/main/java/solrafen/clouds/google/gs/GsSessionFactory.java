@@ -1,5 +1,6 @@
 package solrafen.clouds.google.gs;
 
+import solrafen.clouds.google.oauth2.GsTransferOAuth2;
 import solrafen.frameworks.remote.CloudStorageAccessParser;
 
 import com.google.api.client.util.PemReader;
@@ -83,8 +84,8 @@ public class GsSessionFactory {
 		}
 		else if (creds instanceof GsAccess.OAuthCredentials) {
 			GsAccess.OAuthCredentials c = (GsAccess.OAuthCredentials)creds;
-			OAuth2Credentials cred = new OAuth2Credentials(c.getClientId(),
-					c.getClientSecret(),
+			OAuth2Credentials cred = new OAuth2Credentials(GsTransferOAuth2.oauthUtils(c.getClientId(),
+					c.getClientSecret()),
 					"GSAuthProvider",
 					c.getRefreshToken());
 			// The refresh token is set on both the credentials and the tokens. The expiration is

@@ -28,10 +28,18 @@ public final class GsTransferOAuth2
      */
     public static OAuth2Credentials asOAuth2Credentials(String pRefreshToken)
     {
-        final OAuthUtils oauth = new OAuthUtils(GoogleCredentialHelper.newDefaultHttpClient(),
-                OAuthUtils.OAuthImplementation.GOOGLE_STORAGE_OAUTH2_10,
-                System.getProperty("solrafen.google.oauth2.client-id"),
-                System.getProperty("solrafen.google.oauth2.client-secret"))
+        return new OAuth2Credentials(oauthUtils(System.getProperty("solrafen.google.oauth2.client-id"),
+                System.getProperty("solrafen.google.oauth2.client-secret")),
+                GsTransferOAuth2.class.getSimpleName(), pRefreshToken);
+    }
+
+    /**
+     * OAuth2 of the given client, its tokens refreshed at the token URL of {@link GoogleCredentialHelper}.
+     */
+    public static OAuthUtils oauthUtils(String pClientId, String pClientSecret)
+    {
+        return new OAuthUtils(GoogleCredentialHelper.newDefaultHttpClient(),
+                OAuthUtils.OAuthImplementation.GOOGLE_STORAGE_OAUTH2_10, pClientId, pClientSecret)
         {
             @Override
             protected Map<String, Object> performPostRequestAndParseJSONResponse(
@@ -42,6 +50,5 @@ public final class GsTransferOAuth2
                 return super.performPostRequestAndParseJSONResponse(GoogleCredentialHelper.getTokenUrl(), pParams);
             }
         };
-        return new OAuth2Credentials(oauth, GsTransferOAuth2.class.getSimpleName(), pRefreshToken);
     }
 }

@@ -56,7 +56,8 @@ public class IcosAuthProvider implements IdAndKeyAuthProvider {
 		// AccessKeys get no token provider. Every other known type builds one here from the
 		// credentials as they are now, so client id and secret must be filled in before this call.
 		if (mIbmCloudCredentials instanceof AccessKeys) {
-			// access keys need no token provider
+			// access keys need no token provider, and one set before must not stay
+			mTokenProvider = null;
 		} else if (mIbmCloudCredentials instanceof WithAccessToken) {
 			mTokenProvider = new SimpleTokenManager(((WithAccessToken) mIbmCloudCredentials).getAccessToken());
 		} else if (mIbmCloudCredentials instanceof WithToken) {

@@ -84,7 +84,7 @@ public abstract class S3BaseBrowseSession<B, O, E extends Exception> {
             O[] objects = list.getObjects();
             // a marker sorts before every key under it
             boolean hasSelf = objects.length > 0 && getKey(objects[0]).equals(dir);
-            if (!hasSelf && objects.length == 0 && list.getCommonPrefixes().length == 0 && !dir.isEmpty()) {
+            if (objects.length == 0 && list.getCommonPrefixes().length == 0 && !dir.isEmpty()) {
                 O file = dir.equals(key) ? null : fileExists(bucket, key, pDetails);
                 file = file == null ? null : fileStat(file);
                 if (file != null) {

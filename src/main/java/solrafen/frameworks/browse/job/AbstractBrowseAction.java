@@ -46,7 +46,7 @@ public abstract class AbstractBrowseAction<V> implements BrowseAction<V> {
         try {
             executeImpl();
         } catch (Exception e) {
-            actionFailed("Failed to start " + this + ": " + e, e);
+            actionFailed("Failed to start the action: " + e, e);
         }
     }
 

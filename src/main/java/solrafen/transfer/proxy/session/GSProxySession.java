@@ -24,6 +24,7 @@ import solrafen.transfer.proxy.tx.InvalidRequestException;
 import solrafen.transfer.proxy.tx.TrapTransfer;
 import solrafen.transfer.proxy.tx.UploadStrategy;
 
+import java.nio.file.FileAlreadyExistsException;
 import java.util.Set;
 import java.util.TreeSet;
 
@@ -87,7 +88,9 @@ public class GSProxySession extends BaseProxySession{
 
 	@Override
 	protected ErrorTranslator getErrorTranslator() {
-		return S3Errors.TRANSLATOR;
+		// A directory at the target (found by the upload starter) is reported as PATH_ALREADY_EXISTS.
+		return pT -> pT instanceof FileAlreadyExistsException ? new InvalidRequestException(TrapError.PATH_ALREADY_EXISTS,
+				pT.getMessage(), pT) : S3Errors.TRANSLATOR.translate(pT);
 	}
 	
 	@Override

@@ -15,11 +15,13 @@ import solrafen.transfer.proxy.tx.TrapTransfer;
 
 import java.io.File;
 import java.net.URI;
+import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.time.Instant;
 import java.util.HashMap;
 import java.util.Map;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -105,7 +107,9 @@ public final class TransferProxy
     static String upload(BaseProxySession pSession, File pFile, URI pTarget, String[] pArgs) throws Exception
     {
         BasicFileAttributes attrs = Files.readAttributes(pFile.toPath(), BasicFileAttributes.class);
-        TrapTransfer transfer = new TrapTransfer(UUID.randomUUID().toString(), pTarget, pFile.length(),
+        // An S3 storage-access URI (aws-s3, ibm-s3) has the bucket as its host: the transfer names /bucket/path.
+        URI target = S3ProxySession.getAcceptedAliases().contains(pTarget.getScheme()) ? new URI(null, null, "/" + pTarget.getHost() + pTarget.getPath(), null) : pTarget;
+        TrapTransfer transfer = new TrapTransfer(UUID.randomUUID().toString(), target, pFile.length(),
                 new StatTimes(attrs.lastAccessTime().toMillis(), attrs.lastModifiedTime().toMillis(), null));
         transfer.setChunkSize(DEFAULT_CHUNK_SIZE);
         Map<String, Object> meta = new HashMap<String, Object>();
@@ -134,15 +138,16 @@ public final class TransferProxy
         }
         transfer.setMetadata(meta);
         Object result = pSession.upload(new ConfiguredUpload(transfer, pFile));
-        return "uploaded " + pFile + " to " + pTarget.getPath() + ": " + result;
+        return "uploaded " + pFile + " to " + target.getPath() + ": " + result;
     }
 
     static void browse(S3BaseBrowseSession<?, ?, ?> pBrowse, String[] pArgs, URI pURI) throws Exception
     {
+        pURI = withoutUserInfo(pURI);
         switch (pArgs[0]) {
             case "info": System.out.println(pBrowse.remoteInfo(pURI)); break;
-            case "df": System.out.println(pBrowse.remoteDf(pURI)); break;
-            case "md5sum": System.out.println(pBrowse.remoteMd5sum(pURI) + "  " + pURI.getPath()); break;
+            case "df": System.out.println(Objects.toString(pBrowse.remoteDf(pURI), "unknown")); break;
+            case "md5sum": System.out.println(Objects.toString(pBrowse.remoteMd5sum(pURI), "unknown") + "  " + pURI.getPath()); break;
             case "du": System.out.println(pBrowse.remoteDu(pURI) + "\t" + pURI.getPath()); break;
             case "mkdir": System.out.println("mkdir " + pURI.getPath() + ": " + pBrowse.remoteMkdir(pURI, true, null)); break;
             case "stat": System.out.println(format(pBrowse.remoteStat(pURI))); break;
@@ -154,20 +159,26 @@ public final class TransferProxy
             case "rm":
                 RemoteFile[] files = new RemoteFile[pArgs.length - 1];
                 for (int i = 0; i < files.length; i++) {
-                    files[i] = pBrowse.remoteStat(pURI.resolve(pArgs[i + 1]));
+                    files[i] = pBrowse.remoteStat(withoutUserInfo(pURI.resolve(pArgs[i + 1])));
                 }
                 pBrowse.remoteRm(files);
                 System.out.println("removed " + files.length + " file(s)");
                 break;
-            case "mv": pBrowse.remoteMv(pURI, pURI.resolve(pArgs[2])); System.out.println("moved"); break;
-            case "cp": pBrowse.remoteCp(pURI, pURI.resolve(pArgs[2])); System.out.println("copied"); break;
+            case "mv": pBrowse.remoteMv(pURI, withoutUserInfo(pURI.resolve(pArgs[2]))); System.out.println("moved"); break;
+            case "cp": pBrowse.remoteCp(pURI, withoutUserInfo(pURI.resolve(pArgs[2]))); System.out.println("copied"); break;
             default: throw new IllegalArgumentException("Unknown command [" + pArgs[0] + "]\n" + USAGE);
         }
+    }
+
+    /** The browse messages name the URIs: without the user info, they don't show the secret. */
+    private static URI withoutUserInfo(URI pURI) throws URISyntaxException
+    {
+        return new URI(pURI.getScheme(), null, pURI.getHost(), pURI.getPort(), pURI.getPath(), pURI.getQuery(), null);
     }
 
     private static String format(RemoteFile pFile)
     {
         return String.format("%s %04o %12d %s %s", pFile.isDirectory() ? "d" : "-", pFile.getPermissions(), pFile.getSize(),
-                Instant.ofEpochMilli(pFile.getLastModified()), pFile.getURI().getPath());
+                pFile.getLastModified() == 0 ? "-" : Instant.ofEpochMilli(pFile.getLastModified()), pFile.getURI().getPath());
     }
 }

@@ -10,6 +10,7 @@ import java.io.IOException;
 
 import org.jets3t.service.ServiceException;
 import org.jets3t.service.model.MultipartPart;
+import org.jets3t.service.model.MultipartUpload;
 import org.jets3t.service.model.StorageObject;
 
 /**
@@ -55,7 +56,12 @@ public class UploadMultipartPart extends UploadPartCall<StorageObject, ServiceEx
 	public MultipartPart call() throws ServiceException, IOException {
 		// S3 part numbers start at 1, so the zero-based index is shifted by one. For example,
 		// index 0 uploads as part 1 and index 4 uploads as part 5.
-		return getConnector().multipartUploadPart(getUpload().getUpload(), getPartIndex() + 1, getStream(), getSize());
+		// jets3t appends the part to the upload's plain list: it is given a copy, and parallel parts
+		// append to the real list one at a time (MultipartUploadFinish completes from it).
+		MultipartUpload upload = getUpload().getUpload();
+		MultipartPart part = getConnector().multipartUploadPart(new MultipartUpload(upload.getUploadId(), upload.getBucketName(), upload.getObjectKey()), getPartIndex() + 1, getStream(), getSize());
+		synchronized (upload) { upload.addMultipartPartToUploadedList(part); }
+		return part;
 	}
 
 }

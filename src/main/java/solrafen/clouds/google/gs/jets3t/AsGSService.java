@@ -811,6 +811,9 @@ public class AsGSService extends GoogleStorageService
         final String accessToken = getOAuth2AccessToken();
 
         final HttpPost batchDeleteRequest = mBatchDeleteRequestBuilder.build(pBucketName, pObjectKeys, accessToken);
+        // gsservice.json-batch-url points the batch at another server (default Google's batch endpoint).
+        batchDeleteRequest.setURI(URI.create(getJetS3tProperties().getStringProperty("gsservice.json-batch-url",
+                BatchDeleteRequestBuilder.GOOGLE_BATCH_API_URI)));
 
         if (sLog.isDebugEnabled()) {
             sLog.debug("Batch deleting [" + pObjectKeys.length + "] objects in [" + pBucketName + "]");

@@ -431,7 +431,7 @@ public class AsIcosService extends RestS3Service implements AsConstants, AsHttpC
 
 		try {
 			if (mTokenProvider != null) {
-				pHttpMethod.addHeader("Authorization", "Bearer " + this.mTokenProvider.getAccessToken());				
+				pHttpMethod.setHeader("Authorization", "Bearer " + this.mTokenProvider.getAccessToken());				
 			}
 			else {
 				super.authorizeHttpRequest(pHttpMethod, pContext, pSignatureVersion);
