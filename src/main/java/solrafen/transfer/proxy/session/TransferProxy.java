@@ -19,6 +19,7 @@ import java.net.URISyntaxException;
 import java.nio.file.Files;
 import java.nio.file.attribute.BasicFileAttributes;
 import java.time.Instant;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.Map;
 import java.util.Objects;
@@ -107,8 +108,7 @@ public final class TransferProxy
     static String upload(BaseProxySession pSession, File pFile, URI pTarget, String[] pArgs) throws Exception
     {
         BasicFileAttributes attrs = Files.readAttributes(pFile.toPath(), BasicFileAttributes.class);
-        // An S3 storage-access URI (aws-s3, ibm-s3) has the bucket as its host: the transfer names /bucket/path.
-        URI target = S3ProxySession.getAcceptedAliases().contains(pTarget.getScheme()) ? new URI(null, null, "/" + pTarget.getHost() + pTarget.getPath(), null) : pTarget;
+        URI target = target(pTarget);
         TrapTransfer transfer = new TrapTransfer(UUID.randomUUID().toString(), target, pFile.length(),
                 new StatTimes(attrs.lastAccessTime().toMillis(), attrs.lastModifiedTime().toMillis(), null));
         transfer.setChunkSize(DEFAULT_CHUNK_SIZE);
@@ -143,7 +143,7 @@ public final class TransferProxy
 
     static void browse(S3BaseBrowseSession<?, ?, ?> pBrowse, String[] pArgs, URI pURI) throws Exception
     {
-        pURI = withoutUserInfo(pURI);
+        pURI = withoutUserInfo(target(pURI));
         switch (pArgs[0]) {
             case "info": System.out.println(pBrowse.remoteInfo(pURI)); break;
             case "df": System.out.println(Objects.toString(pBrowse.remoteDf(pURI), "unknown")); break;
@@ -168,6 +168,16 @@ public final class TransferProxy
             case "cp": pBrowse.remoteCp(pURI, withoutUserInfo(pURI.resolve(pArgs[2]))); System.out.println("copied"); break;
             default: throw new IllegalArgumentException("Unknown command [" + pArgs[0] + "]\n" + USAGE);
         }
+    }
+
+    /**
+     * A storage-access URI (an alias scheme such as aws-s3) names its bucket as host: its target is
+     * /bucket/path. A store URI (s3, gs, icos, oss) is its own target, its host the endpoint.
+     */
+    static URI target(URI pURI) throws URISyntaxException
+    {
+        return pURI.getHost() == null || Arrays.asList("s3", "gs", "icos", "oss").contains(pURI.getScheme()) ? pURI
+                : new URI(null, null, "/" + pURI.getHost() + pURI.getPath(), null);
     }
 
     /** The browse messages name the URIs: without the user info, they don't show the secret. */

@@ -72,7 +72,7 @@ public final class GsTestSupport {
                         "project_id", PROJECT, "access_token", "expired", "refresh_token", TokenStandIns.REFRESH_TOKEN, "token_expiration", 1000)
                 : Map.of("type", "service_account", "project_id", PROJECT, "private_key_id", "k1", "private_key", sKeyPem,
                         "client_email", EMAIL);
-        return new URI(GsAccess.ALIAS, BUCKET, "/" + BUCKET + "/" + pKey,
+        return new URI(GsAccess.ALIAS, BUCKET, "/" + pKey,
                 new Gson().toJson(Map.of("storage_endpoint", "127.0.0.1", "credentials", creds)), null);
     }
 

@@ -21,6 +21,8 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.net.URI;
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
@@ -90,11 +92,21 @@ class IcosProxyJobsTest {
         assertEquals(md5, browse(hmacUri("/hmac/put/single"), b -> b.remoteMd5sum(hmacUri("/hmac/put/single"))));
     }
 
+    /** Keys given as settings, on an icos:// URI with no user info (a session that starts as an IAM-cookie one). */
+    @Test
+    void hmacKeysFromTheSettings() throws Exception {
+        upload(file("cfg", 5), hmacUri("/hmac/cfg/f"), "--policy", "SINGLE_PUT");
+        URI dir = URI.create(hmacUri("/hmac/cfg/").toString().replace(IcosTestSupport.ID + ":" + IcosTestSupport.SECRET + "@", "")
+                + "&solrafen.ibm-icos.credentials.type=access-key&solrafen.ibm-icos.credentials.access-key=" + URLEncoder.encode(
+                "{\"access_key_id\":\"" + IcosTestSupport.ID + "\",\"secret_access_key\":\"" + IcosTestSupport.SECRET + "\"}", StandardCharsets.UTF_8));
+        assertArrayEquals(new String[] { "/hmac/cfg/", "/hmac/cfg/f" }, names(browse(dir, b -> b.remoteLs(dir, true))));
+    }
+
     /** The secret of an icos:// URI with no id is an IAM cookie, exchanged for the bearer token. */
     @Test
     void iamCookieMultipart() throws Exception {
         File f = file("multi", 6 << 20);
-        upload(f, cookieUri(IcosTestSupport.COOKIE, "/tok/mp/multi"), "--policy", "MULTIPART", "--part-size", "5242880");
+        upload(f, cookieUri(IcosTestSupport.COOKIE, "/tok/mp/multi"), "--policy", "MULTIPART", "--chunk-size", "5242880");
         assertEquals(f.length(), (long) browse(cookieUri(IcosTestSupport.COOKIE, "/tok/"), b -> b.remoteStat(cookieUri("", "/tok/mp/multi")).getSize()));
         TrapException e = assertThrows(TrapException.class, () -> upload(f, cookieUri("bad-cookie", "/tok/mp/bad"), "--policy", "SINGLE_PUT"));
         assertEquals(TrapError.INVALID_LOGIN_PASSWORD, e.getError());
