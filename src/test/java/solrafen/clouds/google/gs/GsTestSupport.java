@@ -24,11 +24,12 @@ import java.util.Map;
 public final class GsTestSupport {
     public static final String BUCKET = "gcs-test", PROJECT = "standin-project", EMAIL = "sa@standin-project.iam.gserviceaccount.com";
     private static ObjectStoreStandIn sStore;
+    private static GoogleTokenStandIn sTokens;
     private static String sKeyPem;
 
     public static synchronized ObjectStoreStandIn start() throws Exception {
         if (sStore == null) {
-            GoogleTokenStandIn tokens = new GoogleTokenStandIn("127.0.0.1", 0);
+            GoogleTokenStandIn tokens = sTokens = new GoogleTokenStandIn("127.0.0.1", 0);
             tokens.addRefreshToken(TokenStandIns.CLIENT_ID, TokenStandIns.CLIENT_SECRET, TokenStandIns.REFRESH_TOKEN);
             KeyPair pair = KeyPairGenerator.getInstance("RSA").generateKeyPair();
             tokens.addServiceAccount(EMAIL, pair.getPublic());
@@ -42,10 +43,16 @@ public final class GsTestSupport {
                     + sStore.getPort() + "/batch\n");
             System.setProperty("gs.properties", props.toString());
             System.setProperty("solrafen.google.oauth2.token-url", tokens.getTokenUrl());
+            System.setProperty("solrafen.google.oauth2.metadata-token-url", tokens.getTokenUrl());
             System.setProperty(GsSession.MIN_RESUMABLE_SIZE_PROP, "65536");
             session().createBucket(BUCKET, null);
         }
         return sStore;
+    }
+
+    public static GoogleTokenStandIn tokens() throws Exception {
+        start();
+        return sTokens;
     }
 
     /** A connected HMAC session. */
