@@ -7,29 +7,29 @@ import static org.junit.jupiter.api.Assertions.assertTrue;
 import static solrafen.clouds.ibm.icos.IcosTestSupport.accessUri;
 import static solrafen.clouds.ibm.icos.IcosTestSupport.cookieUri;
 import static solrafen.clouds.ibm.icos.IcosTestSupport.hmacUri;
+import static solrafen.transfer.proxy.session.ProxyRuns.browse;
+import static solrafen.transfer.proxy.session.ProxyRuns.data;
+import static solrafen.transfer.proxy.session.ProxyRuns.file;
+import static solrafen.transfer.proxy.session.ProxyRuns.names;
+import static solrafen.transfer.proxy.session.ProxyRuns.output;
+import static solrafen.transfer.proxy.session.ProxyRuns.sServices;
+import static solrafen.transfer.proxy.session.ProxyRuns.upload;
 
 import solrafen.clouds.ibm.icos.IcosTestSupport;
-import solrafen.frameworks.browse.clouds.Browsable;
-import solrafen.frameworks.browse.clouds.S3BaseBrowseSession;
 import solrafen.frameworks.io.RemoteFile;
 import solrafen.transfer.proxy.TrapError;
 import solrafen.transfer.proxy.TrapException;
-import solrafen.transfer.proxy.TrapServices;
 import solrafen.transfer.proxy.tx.InvalidRequestException;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.HexFormat;
 import java.util.Map;
-import java.util.Random;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -37,7 +37,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** IBM COS jobs as TransferProxy runs them: icos:// sessions and ibm-icos storage-access URIs. */
 class IcosProxyJobsTest {
-    private static final TrapServices sServices = new TrapServices(8);
     @TempDir
     static Path sDir;
 
@@ -48,45 +47,9 @@ class IcosProxyJobsTest {
         IcosTestSupport.createBucket(cookieUri("", "/"), "tok");
     }
 
-    private static File file(String pName, int pSize) throws Exception {
-        byte[] data = new byte[pSize];
-        new Random(pSize).nextBytes(data);
-        return Files.write(sDir.resolve(pName), data).toFile();
-    }
-
-    private static void upload(File pFile, URI pTarget, String... pOptions) throws Exception {
-        BaseProxySession session = TransferProxy.openSession(sServices, pTarget);
-        try {
-            String[] args = { "upload", pFile.getPath(), pTarget.toString() };
-            args = Arrays.copyOf(args, 3 + pOptions.length);
-            System.arraycopy(pOptions, 0, args, 3, pOptions.length);
-            TransferProxy.upload(session, pFile, pTarget, args);
-        } finally {
-            session.close();
-        }
-    }
-
-    /** Runs pCommand on the browse session of pTarget's proxy session. */
-    private static <T> T browse(URI pTarget, Command<T> pCommand) throws Exception {
-        BaseProxySession session = TransferProxy.openSession(sServices, pTarget);
-        try {
-            return pCommand.run(((Browsable<?, ?, ?>) session.getRemoteSession()).createBrowseSession());
-        } finally {
-            session.close();
-        }
-    }
-
-    interface Command<T> {
-        T run(S3BaseBrowseSession<?, ?, ?> pBrowse) throws Exception;
-    }
-
-    private static String[] names(RemoteFile[] pFiles) {
-        return Arrays.stream(pFiles).map(f -> f.getURI().getPath()).sorted().toArray(String[]::new);
-    }
-
     @Test
     void hmacKeysSinglePut() throws Exception {
-        File f = file("single", 70_000);
+        File f = file(sDir, data(70_000));
         upload(f, hmacUri("/hmac/put/single"), "--policy", "SINGLE_PUT");
         String md5 = HexFormat.of().formatHex(MessageDigest.getInstance("MD5").digest(Files.readAllBytes(f.toPath())));
         assertEquals(md5, browse(hmacUri("/hmac/put/single"), b -> b.remoteMd5sum(hmacUri("/hmac/put/single"))));
@@ -95,7 +58,7 @@ class IcosProxyJobsTest {
     /** Keys given as settings, on an icos:// URI with no user info (a session that starts as an IAM-cookie one). */
     @Test
     void hmacKeysFromTheSettings() throws Exception {
-        upload(file("cfg", 5), hmacUri("/hmac/cfg/f"), "--policy", "SINGLE_PUT");
+        upload(file(sDir, data(5)), hmacUri("/hmac/cfg/f"), "--policy", "SINGLE_PUT");
         URI dir = URI.create(hmacUri("/hmac/cfg/").toString().replace(IcosTestSupport.ID + ":" + IcosTestSupport.SECRET + "@", "")
                 + "&solrafen.ibm-icos.credentials.type=access-key&solrafen.ibm-icos.credentials.access-key=" + URLEncoder.encode(
                 "{\"access_key_id\":\"" + IcosTestSupport.ID + "\",\"secret_access_key\":\"" + IcosTestSupport.SECRET + "\"}", StandardCharsets.UTF_8));
@@ -105,7 +68,7 @@ class IcosProxyJobsTest {
     /** The secret of an icos:// URI with no id is an IAM cookie, exchanged for the bearer token. */
     @Test
     void iamCookieMultipart() throws Exception {
-        File f = file("multi", 6 << 20);
+        File f = file(sDir, data(6 << 20));
         upload(f, cookieUri(IcosTestSupport.COOKIE, "/tok/mp/multi"), "--policy", "MULTIPART", "--chunk-size", "5242880");
         assertEquals(f.length(), (long) browse(cookieUri(IcosTestSupport.COOKIE, "/tok/"), b -> b.remoteStat(cookieUri("", "/tok/mp/multi")).getSize()));
         TrapException e = assertThrows(TrapException.class, () -> upload(f, cookieUri("bad-cookie", "/tok/mp/bad"), "--policy", "SINGLE_PUT"));
@@ -115,7 +78,7 @@ class IcosProxyJobsTest {
 
     @Test
     void accessUriWithEachCredentialForm() throws Exception {
-        upload(file("acc", 10), accessUri("/tok/acc/f", "{\"type\":\"access_key\",\"access_key_id\":\"i\",\"secret_access_key\":\"s\"}"));
+        upload(file(sDir, data(10)), accessUri("/tok/acc/f", "{\"type\":\"access_key\",\"access_key_id\":\"i\",\"secret_access_key\":\"s\"}"));
         for (String creds : new String[] { "{\"type\":\"access_token\",\"access_token\":\"raw-token\"}",
                 "{\"type\":\"api_key\",\"api_key\":{\"apikey\":\"" + IcosTestSupport.API_KEY + "\"}}",
                 "{\"type\":\"token\",\"token\":{\"iam_cookie\":\"" + IcosTestSupport.COOKIE + "\"}}" }) {
@@ -141,7 +104,7 @@ class IcosProxyJobsTest {
 
     @Test
     void browseCommands() throws Exception {
-        upload(file("b", 5), hmacUri("/hmac/b/f"), "--policy", "SINGLE_PUT");
+        upload(file(sDir, data(5)), hmacUri("/hmac/b/f"), "--policy", "SINGLE_PUT");
         URI dir = hmacUri("/hmac/b/d/");
         String[] left = browse(dir, b -> {
             b.remoteMkdir(dir, true, null);
@@ -157,15 +120,7 @@ class IcosProxyJobsTest {
 
     @Test
     void txLogHasARowForEachRequest() throws Exception {
-        PrintStream err = System.err;
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        System.setErr(new PrintStream(out, true));
-        try {
-            browse(hmacUri("/hmac/"), b -> assertThrows(Exception.class, () -> b.remoteStat(hmacUri("/hmac/none"))));
-        } finally {
-            System.setErr(err);
-        }
-        String log = out.toString();
+        String log = output(true, () -> browse(hmacUri("/hmac/"), b -> assertThrows(Exception.class, () -> b.remoteStat(hmacUri("/hmac/none")))));
         assertTrue(log.contains("x-amz-request-id\t x-clv-request-id\t server-date"), log);
         assertTrue(log.contains("\tHEAD\t404\t127.0.0.1\t/hmac/none\t"), log);
     }

@@ -5,19 +5,22 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static solrafen.clouds.ali.oss.OssTestSupport.BUCKET;
 import static solrafen.clouds.ali.oss.OssTestSupport.uri;
+import static solrafen.transfer.proxy.session.ProxyRuns.browse;
+import static solrafen.transfer.proxy.session.ProxyRuns.data;
+import static solrafen.transfer.proxy.session.ProxyRuns.file;
+import static solrafen.transfer.proxy.session.ProxyRuns.names;
+import static solrafen.transfer.proxy.session.ProxyRuns.sServices;
+import static solrafen.transfer.proxy.session.ProxyRuns.upload;
+import static solrafen.transfer.proxy.session.ProxyRuns.uploadAside;
+import static solrafen.transfer.proxy.session.ProxyRuns.uploadCutShort;
 
 import solrafen.clouds.ali.oss.OssConnector;
 import solrafen.clouds.ali.oss.OssTestSupport;
-import solrafen.frameworks.browse.clouds.Browsable;
-import solrafen.frameworks.browse.clouds.S3BaseBrowseSession;
 import solrafen.frameworks.io.RemoteFile;
 import solrafen.frameworks.io.StatTimes;
 import solrafen.frameworks.transfer.UploadPolicy;
 import solrafen.transfer.proxy.TrapError;
-import solrafen.transfer.proxy.TrapException;
-import solrafen.transfer.proxy.TrapServices;
 import solrafen.transfer.proxy.tx.InvalidRequestException;
-import solrafen.transfer.proxy.tx.TrapTransfer;
 
 import java.io.ByteArrayOutputStream;
 import java.io.File;
@@ -26,11 +29,8 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.attribute.FileTime;
 import java.security.MessageDigest;
-import java.util.Arrays;
 import java.util.HexFormat;
-import java.util.Random;
 import java.util.concurrent.CompletableFuture;
-import java.util.stream.Stream;
 
 import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
@@ -38,7 +38,6 @@ import org.junit.jupiter.api.io.TempDir;
 
 /** Alibaba OSS jobs as TransferProxy runs them on oss:// URIs. */
 class OssProxyJobsTest {
-    private static final TrapServices sServices = new TrapServices(8);
     @TempDir
     static Path sDir;
 
@@ -47,57 +46,9 @@ class OssProxyJobsTest {
         OssTestSupport.start();
     }
 
-    private static byte[] data(int pSize) {
-        byte[] result = new byte[pSize];
-        new Random(pSize).nextBytes(result);
-        return result;
-    }
-
-    private static File file(String pName, byte[] pData) throws Exception {
-        return Files.write(sDir.resolve(pName), pData).toFile();
-    }
-
     /** oss:// URI of pKey in the test bucket. */
     private static URI at(String pKey) {
         return uri("/" + BUCKET + "/" + pKey);
-    }
-
-    private static void upload(String pKey, File pFile, String... pOptions) throws Exception {
-        URI target = at(pKey);
-        BaseProxySession session = TransferProxy.openSession(sServices, target);
-        try {
-            TransferProxy.upload(session, pFile, target,
-                    Stream.concat(Stream.of("upload", pFile.getPath(), target.toString()), Stream.of(pOptions)).toArray(String[]::new));
-        } finally {
-            session.close();
-        }
-    }
-
-    /** A multipart upload whose source ends before its size: the parts past the end fail. */
-    private static void uploadCutShort(String pKey, byte[] pData, int pLength, boolean pResume) throws Exception {
-        TrapTransfer transfer = new TrapTransfer("cut", at(pKey), pData.length, null);
-        transfer.setUploadPolicy(UploadPolicy.MULTIPART);
-        transfer.setChunkSize(1000);
-        transfer.setAllowResume(pResume);
-        BaseProxySession session = TransferProxy.openSession(sServices, at(pKey));
-        try {
-            assertThrows(TrapException.class, () -> session.upload(new ConfiguredUpload(transfer, file("cut", Arrays.copyOf(pData, pLength)))));
-        } finally {
-            session.close();
-        }
-    }
-
-    private static <T> T browse(Command<T> pCommand) throws Exception {
-        BaseProxySession session = TransferProxy.openSession(sServices, at(""));
-        try {
-            return pCommand.run(((Browsable<?, ?, ?>) session.getRemoteSession()).createBrowseSession());
-        } finally {
-            session.close();
-        }
-    }
-
-    interface Command<T> {
-        T run(S3BaseBrowseSession<?, ?, ?> pBrowse) throws Exception;
     }
 
     private static byte[] read(String pKey) throws Exception {
@@ -111,10 +62,6 @@ class OssProxyJobsTest {
         }
     }
 
-    private static String[] names(RemoteFile[] pFiles) {
-        return Arrays.stream(pFiles).map(f -> f.getURI().getPath()).toArray(String[]::new);
-    }
-
     @Test
     void anIdWithAnEmptyPasswordIsRefused() {
         InvalidRequestException e = assertThrows(InvalidRequestException.class,
@@ -126,13 +73,13 @@ class OssProxyJobsTest {
     @Test
     void uploadPoliciesKeepTheFileTimes() throws Exception {
         byte[] data = data(2500);
-        File f = file("p", data);
+        File f = file(sDir, data);
         Files.setLastModifiedTime(f.toPath(), FileTime.fromMillis(1_000_000_000_000L));
         for (UploadPolicy policy : UploadPolicy.values()) {
             String path = "pol/" + policy;
-            upload(path, f, "--policy", policy.name(), "--chunk-size", "1000");
+            upload(f, at(path), "--policy", policy.name(), "--chunk-size", "1000");
             assertArrayEquals(data, read(path), policy.name());
-            StatTimes times = browse(b -> b.remoteStat(at(path)).getStatTimes());
+            StatTimes times = browse(at(""), b -> b.remoteStat(at(path)).getStatTimes());
             assertEquals(1_000_000_000_000L, times.getModifyTime(), policy.name());
         }
     }
@@ -141,15 +88,15 @@ class OssProxyJobsTest {
     @Test
     void resumeSendsOnlyTheMissingParts() throws Exception {
         byte[] data = data(10_000), changed = data.clone();
-        uploadCutShort("res/r.bin", data, 4500, true);
+        uploadCutShort(sDir, at("res/r.bin"), data, 4500, true);
         changed[0]++;
-        upload("res/r.bin", file("r", changed), "--policy", "MULTIPART", "--chunk-size", "1000", "--resume");
+        upload(file(sDir, changed), at("res/r.bin"), "--policy", "MULTIPART", "--chunk-size", "1000", "--resume");
         assertArrayEquals(data, read("res/r.bin"));
     }
 
     @Test
     void failedUploadIsAborted() throws Exception {
-        uploadCutShort("ab/a.bin", data(10_000), 4500, false);
+        uploadCutShort(sDir, at("ab/a.bin"), data(10_000), 4500, false);
         OssConnector connector = OssTestSupport.connector();
         assertEquals(0, connector.multipartListUploads(BUCKET, "ab/a.bin", false).length);
         connector.disconnect();
@@ -159,16 +106,10 @@ class OssProxyJobsTest {
     @Test
     void sectionsMakeOneObject() throws Exception {
         byte[] data = data(3500);
-        File source = file("sec", data);
+        File source = file(sDir, data);
         String path = "sec/s.bin";
-        CompletableFuture<Void> later = CompletableFuture.runAsync(() -> {
-            try {
-                upload(path, source, "--chunk-size", "1000", "--part-size", "2000", "--section", "u1:2000:1500");
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        upload(path, source, "--chunk-size", "1000", "--part-size", "2000", "--section", "u1:0:2000");
+        CompletableFuture<String> later = uploadAside(source, at(path), "--chunk-size", "1000", "--part-size", "2000", "--section", "u1:2000:1500");
+        upload(source, at(path), "--chunk-size", "1000", "--part-size", "2000", "--section", "u1:0:2000");
         later.get();
         assertArrayEquals(data, read("sec/s.bin"));
     }
@@ -176,8 +117,8 @@ class OssProxyJobsTest {
     @Test
     void browseCommands() throws Exception {
         byte[] data = data(5);
-        upload("b/f", file("b", data), "--policy", "SINGLE_PUT");
-        String[] left = browse(b -> {
+        upload(file(sDir, data), at("b/f"), "--policy", "SINGLE_PUT");
+        String[] left = browse(at(""), b -> {
             b.remoteMkdir(at("b/d/e/"), true, null);
             b.remoteCp(at("b/f"), at("b/d/c"));
             b.remoteMv(at("b/d/c"), at("b/d/m"));

@@ -6,17 +6,15 @@ import static org.junit.jupiter.api.Assertions.assertNotNull;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
+import static solrafen.transfer.proxy.session.ProxyRuns.browse;
+import static solrafen.transfer.proxy.session.ProxyRuns.output;
 
 import solrafen.clouds.aws.s3.S3Session;
 import solrafen.clouds.aws.s3.S3TestSupport;
 import solrafen.frameworks.browse.BrowseErrCode;
 import solrafen.frameworks.browse.BrowseException;
-import solrafen.frameworks.browse.clouds.Browsable;
-import solrafen.transfer.proxy.TrapServices;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
-import java.io.PrintStream;
 import java.net.URI;
 import java.util.Arrays;
 import java.util.List;
@@ -29,7 +27,6 @@ import org.junit.jupiter.api.Test;
 /** The browse jobs on S3 as TransferProxy runs them (browse commands and their output), against S3Proxy. */
 class S3BrowseTest {
     private static final String B = "brs3", B2 = "brs3-other";
-    private static final TrapServices sServices = new TrapServices(8);
     private static S3Session sS3;
 
     @BeforeAll
@@ -58,17 +55,10 @@ class S3BrowseTest {
     private static String run(String... pArgs) throws Exception {
         URI target = URI.create("s3://" + S3TestSupport.ID + ":" + S3TestSupport.SECRET + "@127.0.0.1" + pArgs[1]);
         pArgs[1] = target.toString();
-        BaseProxySession session = TransferProxy.openSession(sServices, target);
-        PrintStream out = System.out;
-        ByteArrayOutputStream buf = new ByteArrayOutputStream();
-        try {
-            System.setOut(new PrintStream(buf, true));
-            TransferProxy.browse(((Browsable<?, ?, ?>) session.getRemoteSession()).createBrowseSession(), pArgs, target);
-        } finally {
-            System.setOut(out);
-            session.close();
-        }
-        return buf.toString();
+        return output(false, () -> browse(target, b -> {
+            TransferProxy.browse(b, pArgs, target);
+            return null;
+        }));
     }
 
     /** @return type, size and path of each entry that ls or stat prints */

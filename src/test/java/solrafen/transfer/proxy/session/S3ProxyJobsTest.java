@@ -4,12 +4,16 @@ import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
+import static solrafen.transfer.proxy.session.ProxyRuns.data;
+import static solrafen.transfer.proxy.session.ProxyRuns.file;
+import static solrafen.transfer.proxy.session.ProxyRuns.sServices;
+import static solrafen.transfer.proxy.session.ProxyRuns.upload;
+import static solrafen.transfer.proxy.session.ProxyRuns.uploadAside;
 
 import solrafen.clouds.aws.s3.S3Session;
 import solrafen.clouds.aws.s3.S3TestSupport;
 import solrafen.transfer.proxy.TrapError;
 import solrafen.transfer.proxy.TrapException;
-import solrafen.transfer.proxy.TrapServices;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
@@ -17,10 +21,7 @@ import java.io.File;
 import java.net.URI;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
 import java.nio.file.Path;
-import java.util.Arrays;
-import java.util.Random;
 import java.util.concurrent.CompletableFuture;
 
 import org.jets3t.service.model.MultipartUpload;
@@ -35,7 +36,6 @@ import org.junit.jupiter.api.io.TempDir;
 class S3ProxyJobsTest {
     private static final int CHUNK = 5 << 20;
     private static final String B = "pxs3";
-    private static final TrapServices sServices = new TrapServices(8);
     private static S3Session sS3;
     @TempDir
     static Path sDir;
@@ -48,27 +48,6 @@ class S3ProxyJobsTest {
 
     private static URI uri(String pUserInfo, String pKey) {
         return URI.create("s3://" + pUserInfo + "@127.0.0.1/" + B + "/" + pKey);
-    }
-
-    private static byte[] bytes(int pSize, int pSeed) {
-        byte[] result = new byte[pSize];
-        new Random(pSeed).nextBytes(result);
-        return result;
-    }
-
-    private static File file(byte[] pData) throws Exception {
-        return Files.write(Files.createTempFile(sDir, "f", ".bin"), pData).toFile();
-    }
-
-    private static String upload(File pFile, URI pTarget, String... pOptions) throws Exception {
-        BaseProxySession session = TransferProxy.openSession(sServices, pTarget);
-        try {
-            String[] args = Arrays.copyOf(new String[] { "upload", pFile.getPath(), pTarget.toString() }, 3 + pOptions.length);
-            System.arraycopy(pOptions, 0, args, 3, pOptions.length);
-            return TransferProxy.upload(session, pFile, pTarget, args);
-        } finally {
-            session.close();
-        }
     }
 
     private static TrapError error(File pFile, URI pTarget, String... pOptions) {
@@ -95,8 +74,8 @@ class S3ProxyJobsTest {
 
     @Test
     void eachPolicyStoresTheBytesAndTimeStamps() throws Exception {
-        byte[] data = bytes(2 * CHUNK + 12345, 1);
-        File f = file(data);
+        byte[] data = data(2 * CHUNK + 12345);
+        File f = file(sDir, data);
         for (String policy : new String[] { "SINGLE_PUT", "MULTIPART", "DYNAMIC" }) {
             upload(f, uri("standin-id:standin-secret", policy), "--policy", policy, "--chunk-size", "" + CHUNK, "--meta", "k=v");
             ByteArrayOutputStream out = new ByteArrayOutputStream();
@@ -110,48 +89,36 @@ class S3ProxyJobsTest {
     /** Part 1 of the unfinished uploads holds other bytes: it stays only when the upload resumes. */
     @Test
     void resumeFromTheLowestContiguousByteUnlessThePartSizeDiffers() throws Exception {
-        byte[] data = bytes(3 * CHUNK + 10, 2), other = bytes(CHUNK, 3);
+        byte[] data = data(3 * CHUNK + 10), other = data(CHUNK);
         interrupted("res", other, 1, 3);
-        upload(file(data), uri("standin-id:standin-secret", "res"), "--policy", "MULTIPART", "--chunk-size", "" + CHUNK, "--resume");
+        upload(file(sDir, data), uri("standin-id:standin-secret", "res"), "--policy", "MULTIPART", "--chunk-size", "" + CHUNK, "--resume");
         byte[] expected = data.clone();
         System.arraycopy(other, 0, expected, 0, CHUNK);
         assertArrayEquals(expected, get("res"));
 
-        interrupted("res2", bytes(CHUNK + 1, 4), 1);
-        upload(file(data), uri("standin-id:standin-secret", "res2"), "--policy", "MULTIPART", "--chunk-size", "" + CHUNK, "--resume");
+        interrupted("res2", data(CHUNK + 1), 1);
+        upload(file(sDir, data), uri("standin-id:standin-secret", "res2"), "--policy", "MULTIPART", "--chunk-size", "" + CHUNK, "--resume");
         assertArrayEquals(data, get("res2"));
     }
 
     @Test
     void twoSectionsRunApartGiveOneObject() throws Exception {
-        byte[] data = bytes(2 * CHUNK + 100, 5);
-        File f = file(data);
+        byte[] data = data(2 * CHUNK + 100);
+        File f = file(sDir, data);
         URI target = uri("standin-id:standin-secret", "sec");
-        String[] options = { "--chunk-size", "" + CHUNK, "--part-size", "" + 2 * CHUNK, "--section" };
-        CompletableFuture<String> later = CompletableFuture.supplyAsync(() -> {
-            try {
-                return upload(f, target, append(options, "tx1:" + 2 * CHUNK + ":100"));
-            } catch (Exception e) {
-                throw new IllegalStateException(e);
-            }
-        });
-        upload(f, target, append(options, "tx1:0:" + 2 * CHUNK));
+        String chunk = "" + CHUNK, part = "" + 2 * CHUNK;
+        CompletableFuture<String> later = uploadAside(f, target, "--chunk-size", chunk, "--part-size", part, "--section", "tx1:" + part + ":100");
+        upload(f, target, "--chunk-size", chunk, "--part-size", part, "--section", "tx1:0:" + part);
         later.get();
         assertArrayEquals(data, get("sec"));
-    }
-
-    private static String[] append(String[] pArgs, String pArg) {
-        String[] result = Arrays.copyOf(pArgs, pArgs.length + 1);
-        result[pArgs.length] = pArg;
-        return result;
     }
 
     /** The old object is gone before the upload, which fails (parts below the minimum) and is aborted. */
     @Test
     void deleteBeforeUploadThenAbortAndADirectoryTarget() throws Exception {
-        upload(file(new byte[10]), uri("standin-id:standin-secret", "dir/del"));
-        assertEquals(TrapError.PATH_ALREADY_EXISTS, error(file(new byte[10]), uri("standin-id:standin-secret", "dir")));
-        assertEquals(TrapError.TRANSFER_ERROR, error(file(bytes(3 << 20, 6)), uri("standin-id:standin-secret", "dir/del"),
+        upload(file(sDir, new byte[10]), uri("standin-id:standin-secret", "dir/del"));
+        assertEquals(TrapError.PATH_ALREADY_EXISTS, error(file(sDir, new byte[10]), uri("standin-id:standin-secret", "dir")));
+        assertEquals(TrapError.TRANSFER_ERROR, error(file(sDir, data(3 << 20)), uri("standin-id:standin-secret", "dir/del"),
                 "--delete-before-upload", "--policy", "MULTIPART", "--chunk-size", "1000000"));
         assertNull(sS3.getObjectProperties(B, "dir/del"));
         assertEquals(0, sS3.multipartListUploads(B, "dir/del", true).length);
@@ -159,7 +126,7 @@ class S3ProxyJobsTest {
 
     @Test
     void loginAndSessionErrors() throws Exception {
-        File f = file(new byte[10]);
+        File f = file(sDir, new byte[10]);
         assertEquals(TrapError.INVALID_LOGIN_PASSWORD, error(f, uri("standin-id:", "e")));
         assertEquals(TrapError.INVALID_LOGIN_PASSWORD, error(f, uri("standin-id:wrong", "e")));
         // no keys, and no instance role (the EC2 metadata address points at a closed port)
@@ -172,8 +139,8 @@ class S3ProxyJobsTest {
 
     @Test
     void storageAccessUri() throws Exception {
-        byte[] data = bytes(100, 7);
-        upload(file(data), access("aws-s3", "{\"endpoint\":\"127.0.0.1\",\"credentials\":{\"access_key_id\":\"standin-id\",\"secret_access_key\":\"standin-secret\"}}"));
+        byte[] data = data(100);
+        upload(file(sDir, data), access("aws-s3", "{\"endpoint\":\"127.0.0.1\",\"credentials\":{\"access_key_id\":\"standin-id\",\"secret_access_key\":\"standin-secret\"}}"));
         assertArrayEquals(data, get("acc/f"));
         String[][] invalid = { { "aws-s3", "{\"credentials\":{\"access_key_id\":\"standin-id\"}}", "Invalid login/password (empty password)" },
                 { "ibm-s3", "{\"credentials\":{\"access_key_id\":\"i\",\"secret_access_key\":\"s\"}}", "Null end point not allowed." } };
