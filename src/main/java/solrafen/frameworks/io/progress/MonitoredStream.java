@@ -4,4 +4,11 @@ package solrafen.frameworks.io.progress;
 public interface MonitoredStream {
 
     StreamProgressWatcher getProgressWatcher();
+
+    long getBytesTransferred();
+
+    boolean isHalted();
+
+    /** Ends the stream early: reads then see its end. */
+    void halt();
 }
