@@ -50,7 +50,7 @@ class SlowDownloadTest {
             S3Session session = new S3Session("id", "secret");
             session.configureFromUri(URI.create("s3://127.0.0.1/?s3service.s3-endpoint-http-port=" + server.getAddress().getPort()
                     + "&s3service.disable-dns-buckets=true&solrafen.io-monitor.expected-rate-kbps=80"
-                    + "&solrafen.io-monitor.first-delay=1&solrafen.io-monitor.period=1&solrafen.io-monitor.halt-threshold=1"));
+                    + "&solrafen.io-monitor.first-delay=2&solrafen.io-monitor.period=1&solrafen.io-monitor.halt-threshold=1"));
             session.connect();
             ByteArrayOutputStream out = new ByteArrayOutputStream();
             session.download("slow", "obj", 0L, (long) data.length, out);
